@@ -205,6 +205,9 @@ final class ImportDialog extends JDialog {
 
     private static final double[] PRESETS = {0.001, 0.01, 0.05, 0.1, 0.25};
     private static final Color ERR = new Color(0xB0, 0x20, 0x20);
+    /** Shown for a cutoff outside (0, 1]; the command refuses one with the same words. */
+    static final String CUTOFF_RULE =
+            "Enter a number above 0 and at most 1, e.g. 0.05 or 1e-3 (use a dot as the decimal mark).";
 
     /**
      * Adds a label in column 0 and the component in column 1, mutating the shared constraints. It
@@ -283,7 +286,7 @@ final class ImportDialog extends JDialog {
         // cutoffs lie in (0, 1].
         if (!(v > 0 && v <= 1)) {
             cutoff.setForeground(ERR);
-            cutoffErr.setText("Enter a number above 0 and at most 1, e.g. 0.05 or 1e-3 (use a dot as the decimal mark).");
+            cutoffErr.setText(CUTOFF_RULE);
             return null;
         }
         cutoff.setForeground(UIManager.getColor("TextField.foreground"));

@@ -1,0 +1,8 @@
+// Stand-in for Cytoscape's API (see README): only the members the app calls.
+package org.cytoscape.model;
+
+public interface CyColumn {
+    String getName();
+
+    Class<?> getType();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Cytoscape's API (see README): only the members the app calls.
+package org.cytoscape.model;
+
+public interface CyEdge extends CyIdentifiable {
+    String INTERACTION = "interaction";
+
+    CyNode getSource();
+
+    CyNode getTarget();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Cytoscape's API (see README): only the members the app calls.
+package org.cytoscape.model;
+
+public interface CyNode extends CyIdentifiable {
+}
