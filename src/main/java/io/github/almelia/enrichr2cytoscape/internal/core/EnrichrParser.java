@@ -193,7 +193,7 @@ public final class EnrichrParser {
 
     /** Why a P-value field is neither a number nor missing, or null when it is fine. */
     private static String invalid(String column, String s) {
-        return Double.isNaN(number(s)) && s != null && !NA_RE.matcher(s).matches()
+        return s != null && !NA_RE.matcher(s).matches() && Double.isNaN(strictNum(s))
                 ? column + " \"" + s + "\" is not a number" : null;
     }
 
