@@ -260,7 +260,7 @@ public final class NetworkModel {
             a.put("n_genes", t.n());
             a.put("degree", t.n());
             // Share of all gene nodes, for example a term with 5 genes among 200 gives 0.025.
-            a.put("degree_centrality", (double) t.n() / nGenes);
+            a.put("degree_centrality", nGenes != 0 ? (double) t.n() / nGenes : null);
             a.put("source_file", t.file);
             a.put("source_line", t.line);
             // Ranges from 35 to 80 by the square root of the gene-count share: a term with a
