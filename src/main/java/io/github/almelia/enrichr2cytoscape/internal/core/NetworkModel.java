@@ -75,7 +75,7 @@ public final class NetworkModel {
      * Extra (non-standard) Enrichr columns
      * ------------------------------------------------------------------ */
 
-    private static final java.util.Set<String> RESERVED = java.util.Set.of(
+    private static final Set<String> RESERVED = Set.of(
             "id", "name", "shared name", "shared_name", "selected", "suid",
             "label", "type", "gene_symbol", "library", "adj_p_value", "p_value",
             "neg_log10_metric", "combined_score", "odds_ratio", "overlap_k",
@@ -86,9 +86,9 @@ public final class NetworkModel {
     /**
      * Digits only, with no decimal point or exponent, so "3.0" or "1e3" makes a column decimal.
      */
-    private static final java.util.regex.Pattern INT_RE = java.util.regex.Pattern.compile("^[+-]?\\d+$");
-    private static final java.util.regex.Pattern PROB = java.util.regex.Pattern.compile(
-            "p[-_ .]?val|q[-_ .]?val|fdr", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern INT_RE = Pattern.compile("^[+-]?\\d+$");
+    private static final Pattern PROB = Pattern.compile(
+            "p[-_ .]?val|q[-_ .]?val|fdr", Pattern.CASE_INSENSITIVE);
 
     /**
      * Decides how every extra column is stored.
@@ -166,8 +166,8 @@ public final class NetworkModel {
         return sb.toString();
     }
 
-    private static final java.util.regex.Pattern OVERLAP =
-            java.util.regex.Pattern.compile("^\\s*(\\d+)\\s*/\\s*(\\d+)\\s*$");
+    private static final Pattern OVERLAP =
+            Pattern.compile("^\\s*(\\d+)\\s*/\\s*(\\d+)\\s*$");
 
     private static Double fin(double v) {
         return Double.isFinite(v) ? v : null;
