@@ -61,10 +61,9 @@ public final class Loader {
         }
         EnrichrParser.Result r = EnrichrParser.parse(bytes, name);
         List<Issue> list = new ArrayList<>(r.issues);
-        boolean ok = r.ok;
         // Rows are merged only when parsing succeeded; the merge is checked against the terms
         // already loaded.
-        if (ok) {
+        if (r.ok) {
             EnrichrParser.Merge m = EnrichrParser.merge(terms, r.rows);
             terms.addAll(m.added);
             list.addAll(m.issues);
@@ -72,7 +71,7 @@ public final class Loader {
         // Issues are appended, so loading two files with the same name accumulates both lists
         // under one key.
         issues.computeIfAbsent(name, k -> new ArrayList<>()).addAll(list);
-        return ok;
+        return r.ok;
     }
 
     private void put(String name, Issue i) {
