@@ -42,7 +42,7 @@ final class StyleBuilder {
                 break;
             }
         }
-        boolean isNew = null == style;
+        boolean isNew = style == null;
         if (isNew) style = reg.getService(VisualStyleFactory.class).createVisualStyle(TITLE);
         configure(style, reg);
         if (isNew) vmm.addVisualStyle(style);
@@ -106,7 +106,7 @@ final class StyleBuilder {
             // value fails to parse, the label placement is left unchanged.
             VisualLexicon lex = reg.getService(RenderingEngineManager.class).getDefaultVisualLexicon();
             VisualProperty vp = lex.lookup(CyNode.class, "NODE_LABEL_POSITION");
-            if (null != vp) style.setDefaultValue(vp,
+            if (vp != null) style.setDefaultValue(vp,
                     vp.parseSerializableString("S,N,c,0.00,3.00"));
         } catch (RuntimeException ignored) { }
     }
